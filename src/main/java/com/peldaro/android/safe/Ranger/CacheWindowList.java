@@ -48,6 +48,7 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 
 	mNewPage = (Button) findViewById(R.id.btnNewPage);
 	mDone = (Button) findViewById(R.id.btnDone);
+	mDone.setTag(Math.max(incomingIntent.getInt(DEFAULT_INDEX, -1), 0));
 
 	mPagesAdapter = new CacheWindowListAdapter(this);
 

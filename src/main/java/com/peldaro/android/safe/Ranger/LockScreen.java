@@ -71,6 +71,7 @@ public class LockScreen extends Activity implements View.OnClickListener {
 			
 			final Button btn = ((Button)findViewById(btnIds[i]));
 			btn.setBackgroundDrawable(createButtonDrawable());
+			btn.setOnClickListener(LockScreen.this);
 			btn.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(final View v, MotionEvent event) {

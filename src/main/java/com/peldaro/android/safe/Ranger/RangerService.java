@@ -127,6 +127,7 @@ public class RangerService extends Service {
     public void preLoad() {
         if (APP_CONTEXT != null) {
             mUpdater = Updater.getInstance(this);
+            mUpdater.start();
         }
     }
 

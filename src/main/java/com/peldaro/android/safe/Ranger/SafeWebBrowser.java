@@ -61,7 +61,8 @@ public class SafeWebBrowser extends Activity
     	R.drawable.sq4_5,
     	R.drawable.sq4_6,
     	R.drawable.sq4_7,
-    	R.drawable.sq4_8
+    	R.drawable.sq4_8,
+    	R.drawable.sq4_9
     };
 
 	private HistoryPreferences historyPreferences;
@@ -584,7 +585,7 @@ public class SafeWebBrowser extends Activity
 	
     public boolean shouldOverrideUrlLoading(WebView v, String url) {
     	// URL check requests and YouTube links leave the current window untouched
-    	if (url.startsWith("https://auth.filterservice.example/api/urlcheck") ||
+    	if (url.startsWith(Constant.WEB_URLCHECK_API_URL) ||
     			url.startsWith("vnd.youtube:")) {
     		
     	} else {

@@ -430,7 +430,7 @@ public class SafeWebViewer extends FrameLayout
 	                parms.add(parm);
 
 	                HttpFeeder.FEEDER.getResponseStrForPostMethod(
-                            new URL("https://auth.urlfilter.example/api/urlcheck"), 
+                            new URL(Constant.WEB_URLCHECK_API_URL), 
                             parms, 
                             this, 
                             null, 
