@@ -28,7 +28,7 @@ public class LoginTest {
 		login = (Login) AppHost.launch();
 	}
 
-	private void fill(String mail, String password, String confirm, String child) {
+	private static void fill(Login login, String mail, String password, String confirm, String child) {
 		((EditText) login.findViewById(R.id.etParentEmail)).setText(mail);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		((EditText) login.findViewById(R.id.etConfirmPassword)).setText(confirm);
@@ -44,23 +44,27 @@ public class LoginTest {
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
-	private void register() {
+	private void fill(String mail, String password, String confirm, String child) {
+		fill(login, mail, password, confirm, child);
+	}
+
+	static void register(Login login, String mail, String child) {
 		login.findViewById(R.id.registerMenu).performClick();
-		fill(email, "secret", "secret", "Tom");
-		button().performClick();
+		fill(login, mail, "secret", "secret", child);
+		login.findViewById(R.id.btnRegister).performClick();
 		AppHost.waitFor(() -> login.isFinishing());
 	}
 
 	@Test
 	public void registeringStoresTheChildIdAndOpensTheBrowser() {
-		register();
+		register(login, email, "Tom");
 		assertTrue(RangerApp.APP.prefs.getInt(Constant.PREF_CHILD_ID, 0) > 1000);
 		assertEquals(SafeWebBrowser.class, AppHost.follow(login).getClass());
 	}
 
 	@Test
 	public void loggingInAnswersTheStoredChildAndAWrongPasswordShowsTheServersMessage() {
-		register();
+		register(login, email, "Tom");
 		int childId = RangerApp.APP.prefs.getInt(Constant.PREF_CHILD_ID, 0);
 		RangerApp.APP.getProfile().childID = 0;
 
