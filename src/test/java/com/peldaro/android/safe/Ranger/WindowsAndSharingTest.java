@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -75,10 +76,9 @@ public class WindowsAndSharingTest {
 
 	@Test
 	public void sendLinkMailsTheCurrentAddress() {
-		SafeWebViewer.setFilteringEnabled(false);
-		((android.widget.EditText) browser.findViewById(R.id.etAddress)).setText("http://kids.example/page");
-		((android.widget.EditText) browser.findViewById(R.id.etAddress)).onEditorAction(0);
-		SafeWebViewer.setFilteringEnabled(true);
+		EditText address = (EditText) browser.findViewById(R.id.etAddress);
+		address.setText("http://kids.example/page");
+		address.onEditorAction(0);
 		click(browser, R.id.slide_button_send_link);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
