@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.peldaro.android.safe.RangerTablet.R;
@@ -38,13 +37,6 @@ public class BookmarksAndHistoryTest {
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 	}
 
-	private void visit(String url) {
-		EditText address = (EditText) browser.findViewById(R.id.etAddress);
-		address.setText(url);
-		address.onEditorAction(0);
-		AppHost.waitFor(() -> !RangerApp.APP.histories.isEmpty() && url.equals(RangerApp.APP.histories.get(0).getURL()));
-	}
-
 	private static List<String> rows(Activity screen, int list) {
 		ListView view = (ListView) screen.findViewById(list);
 		List<String> rows = new ArrayList<String>();
@@ -66,7 +58,7 @@ public class BookmarksAndHistoryTest {
 	@Test
 	public void aFinishedPageIsListedUnderTodayAndOpensFromThere() {
 		assertFalse(browser.findViewById(R.id.btnBookmark).isEnabled());
-		visit("http://kids.example/today");
+		BrowserTest.visit(browser, "http://kids.example/today");
 		assertTrue(browser.findViewById(R.id.btnBookmark).isEnabled());
 
 		Activity dates = historyDates();
@@ -98,7 +90,7 @@ public class BookmarksAndHistoryTest {
 
 	@Test
 	public void aBookmarkIsAddedListedOpenedKeptAndDeletedThroughThePopupMenu() {
-		visit("http://kids.example/fun");
+		BrowserTest.visit(browser, "http://kids.example/fun");
 		browser.findViewById(R.id.btnAdd).performClick();
 		browser.findViewById(R.id.slide_button_add_to_bookmark).performClick();
 		RangerApp.APP.bookmarks.clear();

@@ -51,6 +51,16 @@ public class BrowserTest {
 		et.onEditorAction(EditorInfo.IME_ACTION_GO);
 	}
 
+	/**
+	 * Opens the address and waits until the page has finished and is in the history.
+	 */
+	static void visit(SafeWebBrowser browser, String url) {
+		EditText address = (EditText) browser.findViewById(R.id.etAddress);
+		address.setText(url);
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		AppHost.waitFor(() -> !RangerApp.APP.histories.isEmpty() && url.equals(RangerApp.APP.histories.get(0).getURL()));
+	}
+
 	private String loaded() {
 		AppHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		return shadowOf(web).getLastLoadedUrl();
@@ -133,10 +143,8 @@ public class BrowserTest {
 	public void backStepsThroughThePagesThenClosesAndARestartReloadsTheLastPage() {
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		shadowOf(web).setCanGoBack(true);
-		enter(R.id.etAddress, "http://one.example/");
-		AppHost.waitFor(() -> "http://one.example/".equals(address()));
-		enter(R.id.etAddress, "http://two.example/");
-		AppHost.waitFor(() -> "http://two.example/".equals(address()));
+		visit(browser, "http://one.example/");
+		visit(browser, "http://two.example/");
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, back);

@@ -91,7 +91,7 @@ public class LockAndSettingsTest {
 		home.findViewById(R.id.currentPage).performClick();
 		assertTrue(home.isFinishing());
 		SafeWebBrowser started = (SafeWebBrowser) AppHost.launch();
-		assertEquals("http://kids.example/home", shadowOf(BrowserTest.webOf(started)).getLastLoadedUrl());
+		AppHost.waitFor(() -> "http://kids.example/home".equals(shadowOf(BrowserTest.webOf(started)).getLastLoadedUrl()));
 
 		home = (DefaultHomePageActivity) menu(started, R.id.tab_homepage);
 		home.findViewById(R.id.otherPage).performClick();
