@@ -29,6 +29,16 @@ public final class AppHost {
 	}
 
 	/**
+	 * Launches the app with a child id stored, which opens the browser.
+	 */
+	public static SafeWebBrowser launchWithAChild() {
+		RangerApp app = (RangerApp) RuntimeEnvironment.getApplication();
+		app.getProfile().childID = 1001;
+		app.saveProfile();
+		return (SafeWebBrowser) launch();
+	}
+
+	/**
 	 * Runs what is due on the main thread and opens what the app started, until an intent for
 	 * another app (or none) is next; that one stays queued. Returns the activity on top.
 	 */

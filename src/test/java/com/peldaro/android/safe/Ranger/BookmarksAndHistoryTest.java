@@ -29,10 +29,7 @@ public class BookmarksAndHistoryTest {
 
 	@Before
 	public void openBrowser() {
-		RangerApp app = (RangerApp) RuntimeEnvironment.getApplication();
-		app.getProfile().childID = 1001;
-		app.saveProfile();
-		browser = (SafeWebBrowser) AppHost.launch();
+		browser = AppHost.launchWithAChild();
 		web = BrowserTest.webOf(browser);
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 	}

@@ -34,10 +34,7 @@ public class BrowserTest {
 	@Before
 	public void openBrowser() {
 		SafeWebViewer.setFilteringEnabled(true);
-		RangerApp app = (RangerApp) org.robolectric.RuntimeEnvironment.getApplication();
-		app.getProfile().childID = 1001;
-		app.saveProfile();
-		browser = (SafeWebBrowser) AppHost.launch();
+		browser = AppHost.launchWithAChild();
 		web = webOf(browser);
 	}
 

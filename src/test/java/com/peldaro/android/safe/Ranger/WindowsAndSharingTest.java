@@ -33,10 +33,7 @@ public class WindowsAndSharingTest {
 
 	@Before
 	public void openBrowser() {
-		RangerApp app = (RangerApp) RuntimeEnvironment.getApplication();
-		app.getProfile().childID = 1001;
-		app.saveProfile();
-		browser = (SafeWebBrowser) AppHost.launch();
+		browser = AppHost.launchWithAChild();
 	}
 
 	private static Activity click(Activity screen, int id) {
