@@ -121,7 +121,7 @@ public class RangerService extends Service {
     }
 
     /**
-     * The Updater is fetched only when APP_CONTEXT is set. onCreate sets it first, so this always
+     * The Updater is fetched and started only when APP_CONTEXT is set. onCreate sets it first, so this always
      * runs there.
      */
     public void preLoad() {
