@@ -42,7 +42,10 @@ public class BrowserTest {
 		return ((SafeWebViewer) browser.findViewById(R.id.wvViewer)).getWebViewer();
 	}
 
-	private void enter(int field, String text) {
+	/**
+	 * Types the text into the field and presses its enter key.
+	 */
+	static void enter(SafeWebBrowser browser, int field, String text) {
 		EditText et = (EditText) browser.findViewById(field);
 		et.setText(text);
 		et.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -52,9 +55,7 @@ public class BrowserTest {
 	 * Opens the address and waits until the page has finished and is in the history.
 	 */
 	static void visit(SafeWebBrowser browser, String url) {
-		EditText address = (EditText) browser.findViewById(R.id.etAddress);
-		address.setText(url);
-		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		enter(browser, R.id.etAddress, url);
 		AppHost.waitFor(() -> !RangerApp.APP.histories.isEmpty() && url.equals(RangerApp.APP.histories.get(0).getURL()));
 	}
 
@@ -70,14 +71,14 @@ public class BrowserTest {
 	@Test
 	public void anAllowedAddressLoadsWithTheSafeSearchQuery() {
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		enter(R.id.etAddress, "http://www.google.com/search?q=cats");
+		enter(browser, R.id.etAddress, "http://www.google.com/search?q=cats");
 		assertEquals("http://www.google.com/search?q=cats&safe=active&save=on", loaded());
 		AppHost.waitFor(() -> address().equals(loaded()));
 	}
 
 	@Test
 	public void aBlockedAddressShowsTheMessageAndLoadsNothing() {
-		enter(R.id.etAddress, "www.casino.example");
+		enter(browser, R.id.etAddress, "www.casino.example");
 		AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("This site is blocked: www.casino.example", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(web).getLastLoadedUrl());
@@ -85,14 +86,14 @@ public class BrowserTest {
 
 	@Test
 	public void aRewrittenAddressLoadsTheGivenUrl() {
-		enter(R.id.etAddress, "http://games.example/play");
+		enter(browser, R.id.etAddress, "http://games.example/play");
 		assertEquals("http://kids.example/games", loaded());
 	}
 
 	@Test
 	public void withFilteringOffAPageLoadsWithoutTheCheck() {
 		SafeWebViewer.setFilteringEnabled(false);
-		enter(R.id.etAddress, "www.casino.example");
+		enter(browser, R.id.etAddress, "www.casino.example");
 		assertEquals("http://www.casino.example", shadowOf(web).getLastLoadedUrl());
 		SafeWebViewer.setFilteringEnabled(true);
 	}
@@ -113,7 +114,7 @@ public class BrowserTest {
 		browser.findViewById(R.id.btnSetting).performClick();
 		browser.findViewById(R.id.slide_button_wiki).performClick();
 		assertEquals("Search Wikipedia", ((EditText) browser.findViewById(R.id.etSearch)).getHint().toString());
-		enter(R.id.etSearch, "red cars");
+		enter(browser, R.id.etSearch, "red cars");
 		assertEquals("http://en.m.wikipedia.org/wiki/Special:Search/red+cars", loaded());
 	}
 

@@ -82,9 +82,7 @@ public class LockAndSettingsTest {
 	public void theCurrentPageChosenAsHomePageOpensWhenTheBrowserStartsWithoutAUrl() {
 		SafeWebViewer.setFilteringEnabled(false);
 		SafeWebBrowser browser = (SafeWebBrowser) AppHost.launch();
-		EditText address = (EditText) browser.findViewById(R.id.etAddress);
-		address.setText("http://kids.example/home");
-		address.onEditorAction(0);
+		BrowserTest.enter(browser, R.id.etAddress, "http://kids.example/home");
 		SafeWebViewer.setFilteringEnabled(true);
 
 		DefaultHomePageActivity home = (DefaultHomePageActivity) menu(browser, R.id.tab_homepage);

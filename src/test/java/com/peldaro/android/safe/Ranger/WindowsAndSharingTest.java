@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -73,9 +72,7 @@ public class WindowsAndSharingTest {
 
 	@Test
 	public void sendLinkMailsTheCurrentAddress() {
-		EditText address = (EditText) browser.findViewById(R.id.etAddress);
-		address.setText("http://kids.example/page");
-		address.onEditorAction(0);
+		BrowserTest.enter(browser, R.id.etAddress, "http://kids.example/page");
 		click(browser, R.id.slide_button_send_link);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
