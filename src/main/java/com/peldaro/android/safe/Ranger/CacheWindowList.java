@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -204,8 +205,9 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 
 	    } else {
 
-		// Web view setup runs only for freshly inflated tiles; recycled tiles keep it.
-		if (convertView == null) {
+		// Web view setup runs only for freshly inflated tiles; recycled window tiles keep it. A
+		// recycled new-page tile has no touch area of that id, so a window tile is inflated instead.
+		if (convertView == null || convertView.findViewById(R.id.ivTouchArea) == null) {
 		    LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		    convertView = (LinearLayout) vi.inflate(R.layout.history_inner_window, null);
@@ -235,8 +237,9 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 		TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
 		TextView tvUrl = (TextView) convertView.findViewById(R.id.tvURL);
 
-		// Only fill in and load a page that has not been loaded yet
-		if (wvPage.getWebViewer().getUrl() == null) {
+		// Only fill in and load a page that the tile does not show yet; a recycled tile may show
+		// another window.
+		if (!TextUtils.equals(wvPage.getWebViewer().getUrl(), item.getURL())) {
 		    tvTitle.setText(item.getTitle());
 		    tvUrl.setText(item.getURL());
 

@@ -70,7 +70,6 @@ public class RangerWebView extends WebView implements HttpFeederListener {
             return;
         }
         url = uri.toString();
-        // Kept so the asynchronous filter reply knows which URL to load.
         mURL = url;
 
         if (SafeWebViewer.filteringEnabled == false)
@@ -84,7 +83,8 @@ public class RangerWebView extends WebView implements HttpFeederListener {
                 parms.add(new BasicNameValuePair("userId", RangerApp.APP.getProfile().childID + ""));
                 parms.add(new BasicNameValuePair("page", "urlcheck"));
                 parms.add(new BasicNameValuePair("URL", uri.toString()));
-                HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL("https://auth.service.example/api/urlcheck"), parms, this, null, false, false);
+                // The URL travels as the request's tag, so each filter reply loads the URL it checked.
+                HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL("https://auth.service.example/api/urlcheck"), parms, this, url, false, false);
             } catch (Exception ex) {
             }
             mLoadingBar.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class RangerWebView extends WebView implements HttpFeederListener {
 
             if (responseCode.equals("ok")) {
                 if (responseValue.equals("allowed")) {
-                    super.loadUrl(mURL);
+                    super.loadUrl((String) result.tag);
                 } else if (responseValue.equals("blocked")) {
                     throw new Exception();
                 } else if (responseValue.equals("rewrite")) {

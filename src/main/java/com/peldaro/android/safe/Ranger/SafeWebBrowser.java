@@ -185,8 +185,9 @@ public class SafeWebBrowser extends Activity
 				URLRecord urlRecord = new URLRecord("http://www.google.com", "Google", new Date().getTime());
 				caches.add(urlRecord);
 				RangerApp.APP.caches.add(urlRecord);
-				mCurrWindow = RangerApp.APP.caches.get(0);
-				RangerApp.APP.caches.clear();
+				mCurrWindowIndex = RangerApp.APP.caches.size() - 1;
+				mCurrWindow = caches.get(0);
+				caches.clear();
 			}
 		}
 		mCurrWindow.setURL(visitURL);
@@ -332,7 +333,7 @@ public class SafeWebBrowser extends Activity
 		
 		// 8*1024*1024 = 8 MiB application cache.
 		mWebViewer.getWebViewer().getSettings().setAppCacheMaxSize(8*1024*1024);
-        mWebViewer.getWebViewer().getSettings().setAppCachePath("/data/data/com.peldaro.android.safe.Ranger/cache");
+        mWebViewer.getWebViewer().getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
         mWebViewer.getWebViewer().getSettings().setAppCacheEnabled(true);
         mWebViewer.getWebViewer().getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 	}
@@ -546,7 +547,7 @@ public class SafeWebBrowser extends Activity
 			// it on back.
 			finish();
 			
-		} else if (v == mFLToolBack) {
+		} else if (v == mFLToolBack || v == mBtnToolBack) {
 			showSlide(false);
 			
 		} else if (v == mBtnSlideLink) {
@@ -613,8 +614,10 @@ public class SafeWebBrowser extends Activity
 	public void onPageFinished(WebView viewer, String url) {
 		if (!url.startsWith("vnd.youtube:")) {
 			mCurrWindow.setURL(url);
-			// Each finished page is pushed onto urls; each Back press pops one.
-			urls.add(0, url);
+			// Each finished page is pushed onto urls unless it is already on top, as the page Back
+			// returns to is; each Back press pops one.
+			if (urls.isEmpty() || !urls.get(0).equals(url))
+				urls.add(0, url);
 			setTitle(mWebViewer.getWebViewer().getTitle(), true);
 			setAddress(mCurrWindow.getURL());
 			// Every finished page becomes the stored last page, so a restart reopens it.
@@ -681,6 +684,10 @@ public class SafeWebBrowser extends Activity
 			return url;
 		}
 		String existingQUERY = uri.getQuery();
+		// The query goes before a fragment, which is never sent to the server.
+		String fragment = uri.getRawFragment();
+		if (fragment != null)
+			url = url.substring(0, url.length() - fragment.length() - 1);
 		
 		for (SafeQueryItem safeQueryItem : SafeQuery.safeQueries) {
 			// Host matching is by substring, and only the first matching site is applied.
@@ -697,7 +704,7 @@ public class SafeWebBrowser extends Activity
 			break;
 		}
 		
-		return url;
+		return fragment == null ? url : url + "#" + fragment;
 	}
 	
 	private void visitPage(String url) {
@@ -774,7 +781,7 @@ public class SafeWebBrowser extends Activity
 	private void shareLink()
 	{
 	    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	    emailIntent.setType("plain/text");
+	    emailIntent.setType("text/plain");
 	    String bodyText = String.format(getResources().getString(R.string.share_email_description_format),
 	    								mCurrWindow.getURL());
 	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_email_subject));
@@ -791,7 +798,7 @@ public class SafeWebBrowser extends Activity
 				replaceBackButton();
 				urls.remove(0);
 			}else{
-				if (!mCurrWindow.getURL().startsWith("vnd.youtube:")) {
+				if (mCurrWindow.getURL() != null && !mCurrWindow.getURL().startsWith("vnd.youtube:")) {
 					historyPreferences.setLastPage(mCurrWindow.getURL());
 				}
 				finish();

@@ -147,9 +147,9 @@ public class SafeWebViewer extends FrameLayout
 	                    {
 	                        // Send Mail
 	                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
-	                        emailIntent.setType("plain/text");  
+	                        emailIntent.setType("text/plain");  
 	                        String url = b.getString("EXTRA_ID_URL");   
-	                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,url);
+	                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url });
 	                        mWVViewer.getContext().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	                    }
 	                    break;
@@ -245,7 +245,7 @@ public class SafeWebViewer extends FrameLayout
 	                webview.setWebViewClient(new WebViewClient() {
 	                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	                        mUrl = url;
-	                        view.setWebViewClient(null);
+	                        view.setWebViewClient(mClient);
 	                        return true;
 	                    }
 	                });
@@ -433,7 +433,7 @@ public class SafeWebViewer extends FrameLayout
                             new URL(Constant.WEB_URLCHECK_API_URL), 
                             parms, 
                             this, 
-                            null, 
+                            url, 
                             false, 
                             false);
 	                
@@ -451,6 +451,8 @@ public class SafeWebViewer extends FrameLayout
 	                }
                 
 	            } catch (Exception e) {
+	                onFailed((HttpQueueItem) null);
+	                return true;
 	            } 
     
 	            mPBLoading.setVisibility(ProgressBar.VISIBLE);
@@ -522,7 +524,8 @@ public class SafeWebViewer extends FrameLayout
 	    
 	    @Override
 	    public void onSuccess(HttpQueueItem item) {
-	        // Check the result object
+	        // Check the result object for the URL that was sent with it
+	        mURL = (String) item.tag;
 	        StringBuffer sb = (StringBuffer)item.result;
 	        String resp = sb.toString();
 			String msg = "";
@@ -538,11 +541,11 @@ public class SafeWebViewer extends FrameLayout
 				    if(responseValue.equals("allowed"))
 				    {
 				        if(mListener != null
-		                        && !item.reqURL.toString().equals("file:///android_asset/webkit/") )
+		                        && !mURL.equals("file:///android_asset/webkit/") )
 	                    {
 				            mListener.shouldOverrideUrlLoading(
 	                                SafeWebViewer.this.getWebViewer(), 
-	                                item.reqURL.toString()); 
+	                                mURL); 
 	                    }
 					    if(!mURL.startsWith("vnd.youtube:"))
 					    {
@@ -562,7 +565,7 @@ public class SafeWebViewer extends FrameLayout
 	                    {
 	                        mListener.shouldOverrideUrlLoading(
 									SafeWebViewer.this.getWebViewer(),
-	                                item.reqURL.toString()); 
+	                                mURL); 
 	                    }
 						mURL = SafeWebBrowser.makeSafeSelfURL(mURL);
 						((RangerWebView)SafeWebViewer.this.getWebViewer()).parentLoadUrl(mURL);
@@ -621,13 +624,16 @@ public class SafeWebViewer extends FrameLayout
 	    	    {
 	    	        total += count;
 	    	        // publishing the progress....
-	    	        publishProgress((int) (total * 100 / fileLength));
+	    	        if (fileLength > 0)
+	    	            publishProgress((int) (total * 100 / fileLength));
 	    	        output.write(data, 0, count);
 	    	    }
 	    	    output.flush();
 	    	    output.close();
 	    	    input.close();
-	    	} catch (Exception e) {}
+	    	} catch (Exception e) {
+	    	    return e.toString();
+	    	}
 			return null;
 
 		}
@@ -646,7 +652,8 @@ public class SafeWebViewer extends FrameLayout
 		    @Override
 		    protected void onPostExecute(String result) {
 		        mProgressDialog.cancel();
-		        notifyDownload(mWVViewer.getContext(),uriDown);
+		        if (result == null)
+		            notifyDownload(mWVViewer.getContext(),uriDown);
 		    }
 	}
 	 

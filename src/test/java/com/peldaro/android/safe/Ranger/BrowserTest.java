@@ -82,6 +82,12 @@ public class BrowserTest {
 		AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("This site is blocked: www.casino.example", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(web).getLastLoadedUrl());
+
+		// typed while the check of an allowed address is still on its way
+		enter(browser, R.id.etAddress, "http://kids.example/a");
+		enter(browser, R.id.etAddress, "http://casino.example/");
+		AppHost.waitFor(() -> "This site is blocked: casino.example".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("http://kids.example/a", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -100,13 +106,12 @@ public class BrowserTest {
 
 	@Test
 	public void aFollowedLinkGoesThroughTheCheckToo() {
+		// the second link is tapped before the check of the first has answered
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://search.yahoo.com/search?p=cats");
-		assertEquals("http://search.yahoo.com/search?p=cats&s=1", loaded());
-		assertFalse(address().startsWith(Constant.WEB_URLCHECK_API_URL));
-
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://casino.example/");
 		AppHost.waitFor(() -> "This site is blocked: casino.example".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("http://search.yahoo.com/search?p=cats&s=1", shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://search.yahoo.com/search?p=cats", address());
 	}
 
 	@Test
@@ -146,18 +151,21 @@ public class BrowserTest {
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://one.example/");
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(2, shadowOf(web).getGoBackInvocations());
 		assertFalse(browser.isFinishing());
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(browser.isFinishing());
-		assertEquals("http://two.example/", new HistoryPreferences(browser).getLastPage());
+		assertEquals("http://one.example/", new HistoryPreferences(browser).getLastPage());
 
 		ActivityController<SafeWebBrowser> again = Robolectric.buildActivity(SafeWebBrowser.class,
 				new Intent().putExtra(SafeWebBrowser.VISIT_WINDOW_IDX, 0)).setup();
 		again.pause().stop().restart();
 		web = webOf(again.get());
-		assertEquals("http://two.example/", loaded());
+		assertEquals("http://one.example/", loaded());
+		again.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(again.get().isFinishing());
 	}
 
 	@Test
@@ -175,6 +183,7 @@ public class BrowserTest {
 		assertEquals("http://www.google.com/search?safe=active&save=on", SafeWebBrowser.makeSafeSelfURL("http://www.google.com/search"));
 		assertEquals("http://search.yahoo.com/search?p=x&s=1", SafeWebBrowser.makeSafeSelfURL("http://search.yahoo.com/search?p=x"));
 		assertEquals("http://www.bing.com/?q=x&adlt=strict", SafeWebBrowser.makeSafeSelfURL("http://www.bing.com/?q=x&adlt=strict"));
+		assertEquals("http://www.google.com/search?q=x&safe=active&save=on#top", SafeWebBrowser.makeSafeSelfURL("http://www.google.com/search?q=x#top"));
 		assertEquals("www.google.com/search?q=x", SafeWebBrowser.makeSafeSelfURL("www.google.com/search?q=x"));
 		assertEquals("http://kids.example/?q=x", SafeWebBrowser.makeSafeSelfURL("http://kids.example/?q=x"));
 		assertNull(SafeWebBrowser.makeSafeSelfURL(null));

@@ -1,6 +1,7 @@
 package com.peldaro.android.safe.Ranger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.peldaro.android.safe.RangerTablet.R;
@@ -21,6 +23,7 @@ import com.peldaro.android.safe.RangerTablet.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +74,37 @@ public class WindowsAndSharingTest {
 	}
 
 	@Test
+	public void closingAWindowRebindsTheRecycledTilesToTheWindowsLeft() {
+		SafeWebViewer.setFilteringEnabled(false);
+		RangerApp.APP.caches.get(0).setURL("http://one.example/");
+		RangerApp.APP.caches.get(0).setTitle("One");
+		RangerApp.APP.caches.add(new URLRecord("http://two.example/", "Two", 2));
+		CacheWindowList list = (CacheWindowList) click(browser, R.id.btnWindow);
+		GridView grid = (GridView) list.findViewById(R.id.hpWindowList);
+		View first = tile(list, 0);
+		View newPage = tile(list, 2);
+		first.findViewById(R.id.btnX).performClick();
+		SafeWebViewer.setFilteringEnabled(true);
+
+		for (View recycled : new View[] { first, newPage }) {
+			View two = grid.getAdapter().getView(0, recycled, grid);
+			assertEquals("Two", ((TextView) two.findViewById(R.id.tvTitle)).getText().toString());
+			assertEquals("http://two.example/", ((TextView) two.findViewById(R.id.tvURL)).getText().toString());
+		}
+	}
+
+	@Test
+	public void aWindowIndexPastTheOpenWindowsOpensANewWindowBesideThem() {
+		URLRecord first = RangerApp.APP.caches.get(0);
+		SafeWebBrowser opened = Robolectric.buildActivity(SafeWebBrowser.class,
+				new Intent().putExtra(SafeWebBrowser.VISIT_WINDOW_IDX, 5)).setup().get();
+		assertEquals(2, RangerApp.APP.caches.size());
+		assertSame(first, RangerApp.APP.caches.get(0));
+		SafeWebBrowser back = (SafeWebBrowser) click(click(opened, R.id.btnWindow), R.id.btnDone);
+		assertEquals(1, back.getIntent().getIntExtra(SafeWebBrowser.VISIT_WINDOW_IDX, -1));
+	}
+
+	@Test
 	public void sendLinkMailsTheCurrentAddress() {
 		BrowserTest.enter(browser, R.id.etAddress, "http://kids.example/page");
 		click(browser, R.id.slide_button_send_link);
@@ -93,6 +127,15 @@ public class WindowsAndSharingTest {
 		ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://kids.example/link", clipboard.getText().toString());
 		assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLongPressOnAnImageLinkLeavesTheUrlCheckInPlace() {
+		WebView web = BrowserTest.webOf(browser);
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "http://kids.example/cat.png"));
+		shadowOf(web).getOnLongClickListener().onLongClick(web);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://kids.example/cats");
+		assertTrue(shadowOf(web).getWebViewClient() instanceof SafeWebViewer.SafeWebViewClient);
 	}
 
 	@Test
