@@ -217,19 +217,29 @@ public class GPSHandler {
     };
     
     /**
-     * Retries every second until a last-known fix exists. Once one is found, it removes the live
-     * listeners and schedules nothing more.
+     * Retries every second until a last-known fix exists, reading the provider flags again each
+     * time, since location may be turned on meanwhile. Once a fix is found, it removes the live
+     * listeners and ends the timer. A live fix cancels the timer, and then nothing is scheduled.
      */
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            try {
+                gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            } catch (Exception e) {
+            }
             getLastLocation();
             
             if (mCurrLoc != null) {
                 locationManager.removeUpdates(locationListenerGps);
                 locationManager.removeUpdates(locationListenerNetwork);
+                timer1.cancel();
             } else {
-                timer1.schedule(new GetLastLocation(), 1000);
+                try {
+                    timer1.schedule(new GetLastLocation(), 1000);
+                } catch (IllegalStateException e) {
+                }
             }
         }
     }

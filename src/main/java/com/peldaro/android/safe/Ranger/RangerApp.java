@@ -187,8 +187,9 @@ public class RangerApp extends Application
 	
 	/**
 	 * Limits apply only when the SW latitude is above 0; otherwise filtering keeps its previous
-	 * state. With no fix, filtering is turned on. Being inside the latitude range OR the longitude
-	 * range is enough: with SW (10,20), NE (11,21) and a fix at (10.5,50), filtering is enabled.
+	 * state. With no fix, filtering is turned on. A fix inside the box, within both the latitude
+	 * and the longitude range, enables filtering; with SW (10,20), NE (11,21) and a fix at
+	 * (10.5,50), filtering is disabled.
 	 */
 	public void updateFilteringByLocation()
 	{
@@ -198,7 +199,7 @@ public class RangerApp extends Application
 			{
 				if(((profile.limit_sw_lat <= GPSUpdater.UPDATER.mLastLocation.getLatitude())
 					&& (profile.limit_ne_lat >= GPSUpdater.UPDATER.mLastLocation.getLatitude()))
-					||
+					&&
 					((profile.limit_sw_lng <= GPSUpdater.UPDATER.mLastLocation.getLongitude())
 					&& (profile.limit_ne_lng >= GPSUpdater.UPDATER.mLastLocation.getLongitude())))
 				{

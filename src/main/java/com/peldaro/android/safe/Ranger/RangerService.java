@@ -101,10 +101,14 @@ public class RangerService extends Service {
 
     /**
      * Clearing mIsRunning ends the loop after its current sleep, which takes up to about 1.5 s.
-     * join() then blocks until the thread has finished.
+     * join() then blocks until the thread has finished. APP is cleared and the Updater stopped, so
+     * the service starts both again when the app or a boot needs it.
      */
     @Override
     public void onDestroy() {
+        APP = null;
+        if (mUpdater != null)
+            mUpdater.stop();
         if (mThread != null) {
             mIsRunning = false;
 
@@ -135,6 +139,8 @@ public class RangerService extends Service {
 
 
         mThread = new Thread(new BackgroundRunnable());
+        // Set before the thread starts, so an onDestroy that comes first is not undone.
+        mIsRunning = true;
         mThread.start();
 
     }
@@ -148,7 +154,6 @@ public class RangerService extends Service {
 
         @Override
         public void run() {
-            mIsRunning = true;
             while (mIsRunning) {
                 try {
                     // The lock preference is read again on every pass, so switching it off stops
@@ -191,6 +196,7 @@ public class RangerService extends Service {
 
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     Thread.sleep(500);
@@ -259,7 +265,7 @@ public class RangerService extends Service {
         return isDenied;
     }
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
 
 }

@@ -36,10 +36,9 @@ public class SplashScreen extends Activity {
         } 
 		else if (RangerApp.APP.isPassedLock())
 		{
-			RangerApp.isFirstBooting = false;
-			
 			if(RangerApp.isFirstBooting)
 			{
+				RangerApp.isFirstBooting = false;
 				setContentView(R.layout.splash);
 				MyCount ct = new MyCount(3000,3000);
 				ct.start();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ public final class AppHost {
 				continue;
 			}
 			Intent next = app.peekNextStartedActivity();
+			if (next == null && top instanceof SplashScreen && !top.isFinishing()) {
+				// The splash shows on the first boot: wait it out as a user does.
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+				continue;
+			}
 			if (next == null || classOf(next) == null)
 				return top;
 			app.getNextStartedActivity();

@@ -159,7 +159,6 @@ public class LockAndSettingsTest {
 		service.onDestroy();
 		assertTrue(AppHost.follow(null) instanceof LockScreen);
 
-		RangerService.APP = null;
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AppHost.follow(null);
 		assertTrue(RangerService.APP != null && RangerService.APP != service);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,11 +102,7 @@ public class ProfileAndLocationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void withAGpsAppTypeAFixInsideTheAreaTurnsFilteringOnAndOneOutsideOff() {
-		Context app = RuntimeEnvironment.getApplication();
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	private static LocationManager gpsAppWithAnArea() {
 		RangerApp.APP.mAppType = RangerApp.APP_TYPE.TABLET_APP_GPS;
 		Profile area = new Profile();
 		area.limit_sw_lat = 10;
@@ -115,15 +112,41 @@ public class ProfileAndLocationTest {
 		RangerApp.APP.getProfile().childID = 1001;
 		RangerApp.APP.setProfile(area);
 		SafeWebViewer.setFilteringEnabled(false);
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@Test
+	public void withAGpsAppTypeAFixInsideTheAreaTurnsFilteringOnAndOneOutsideOff() {
+		LocationManager locations = gpsAppWithAnArea();
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		assertTrue(AppHost.launch() instanceof SafeWebBrowser);
 
-		fix(locations, 10.5, 50);
+		fix(locations, 10.5, 20.5);
 		assertTrue(SafeWebViewer.isFilteringEnabled());
-		assertEquals(50, GPSUpdater.UPDATER.mLastLocation.getLongitude(), 0);
+		assertEquals(20.5, GPSUpdater.UPDATER.mLastLocation.getLongitude(), 0);
 
+		// inside the latitude range only
 		Robolectric.buildActivity(SafeWebBrowser.class).setup();
-		fix(locations, 12, 22);
+		fix(locations, 10.5, 50);
 		assertFalse(SafeWebViewer.isFilteringEnabled());
+		SafeWebViewer.setFilteringEnabled(true);
+	}
+
+	@Test
+	public void locationTurnedOnAfterTheDialogIsFoundByThePolling() {
+		LocationManager locations = gpsAppWithAnArea();
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		assertTrue(AppHost.launch() instanceof SafeWebBrowser);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(10.5);
+		location.setLongitude(20.5);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		AppHost.waitFor(() -> GPSUpdater.UPDATER.mLastLocation != null);
+		assertEquals(20.5, GPSUpdater.UPDATER.mLastLocation.getLongitude(), 0);
 		SafeWebViewer.setFilteringEnabled(true);
 	}
 

@@ -43,10 +43,14 @@ public class Updater
                     mEventListener, 1);
     }
 
+    /**
+     * Clearing the handle also stops a reply still on its way from scheduling the next check.
+     */
     public void stop()
     {
         if (mTimerObj != null)
             RangerApp.APP.eventHandler.removeMessage(mTimerObj);
+        mTimerObj = null;
     }
 
     private TimeEventListener mEventListener = new TimeEventListener() {
@@ -67,13 +71,15 @@ public class Updater
         public void onSuccess(HttpQueueItem item) {
             RangerApp.APP.setProfile((Profile)item.result);
             // The new event is stored so that stop() can remove the pending check.
-            mTimerObj = RangerApp.APP.eventHandler.addRefreshTimeEventMessage(this,
-                    mEventListener, MONITORING_SCHEDULE_TIME);
+            if (mTimerObj != null)
+                mTimerObj = RangerApp.APP.eventHandler.addRefreshTimeEventMessage(this,
+                        mEventListener, MONITORING_SCHEDULE_TIME);
         }
 
         public void onFailed(HttpQueueItem item) {
-            mTimerObj = RangerApp.APP.eventHandler.addRefreshTimeEventMessage(this,
-                    mEventListener, MONITORING_RETRY_TIME);
+            if (mTimerObj != null)
+                mTimerObj = RangerApp.APP.eventHandler.addRefreshTimeEventMessage(this,
+                        mEventListener, MONITORING_RETRY_TIME);
         }
     };
 }
