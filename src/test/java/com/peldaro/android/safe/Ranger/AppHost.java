@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Robolectric as the app's host: starts the launcher activity as Android does, then creates each
- * service the app starts and opens each of its activities that is started.
+ * service the app starts and opens each of its activities that is started, waiting out the splash.
  */
 public final class AppHost {
 	private AppHost() {
