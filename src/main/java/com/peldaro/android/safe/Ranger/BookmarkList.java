@@ -60,7 +60,7 @@ public class BookmarkList extends Activity implements AdapterView.OnItemClickLis
 	// CLEAR_TOP brings an existing browser instance in this task forward instead of stacking a new
 	// one on top of it.
 	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	intent.putExtra("visit_url", record.getURL());
+	intent.putExtra(SafeWebBrowser.VISIT_URL, record.getURL());
 
 	startActivity(intent);
 

@@ -63,8 +63,8 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 
 		Intent intent = new Intent(CacheWindowList.this, SafeWebBrowser.class);
 		// The grid position is the window index; tiles below caches.size() follow caches order.
-		intent.putExtra("visit_window_idx", position);
-		intent.putExtra("visit_url", item.getURL());
+		intent.putExtra(SafeWebBrowser.VISIT_WINDOW_IDX, position);
+		intent.putExtra(SafeWebBrowser.VISIT_URL, item.getURL());
 		startActivity(intent);
 		finish();
 	    }
@@ -115,8 +115,8 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 		RangerApp.APP.caches.add(newRecord);
 
 		Intent intent = new Intent(this, SafeWebBrowser.class);
-		intent.putExtra("visit_window_idx", lastIndex);
-		intent.putExtra("visit_url", newRecord.getURL());
+		intent.putExtra(SafeWebBrowser.VISIT_WINDOW_IDX, lastIndex);
+		intent.putExtra(SafeWebBrowser.VISIT_URL, newRecord.getURL());
 		startActivity(intent);
 		finish();
 	    }
@@ -126,8 +126,8 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 	    URLRecord item = RangerApp.APP.caches.get(index);
 
 	    Intent intent = new Intent(CacheWindowList.this, SafeWebBrowser.class);
-	    intent.putExtra("visit_window_idx", index);
-	    intent.putExtra("visit_url", item.getURL());
+	    intent.putExtra(SafeWebBrowser.VISIT_WINDOW_IDX, index);
+	    intent.putExtra(SafeWebBrowser.VISIT_URL, item.getURL());
 
 	    startActivity(intent);
 	    finish();

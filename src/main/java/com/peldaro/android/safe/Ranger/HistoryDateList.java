@@ -43,7 +43,7 @@ public class HistoryDateList extends Activity implements
 			String newDate = mDates.get(i);
 			Date thedate = null;
 			try {
-				thedate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(newDate);
+				thedate = new SimpleDateFormat(HISTORY_DATE_FORMAT, Locale.ENGLISH).parse(newDate);
 				mydate.setTime(thedate); 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -96,7 +96,7 @@ public class HistoryDateList extends Activity implements
 		
 		String date = mDates.get(pos);
 		String type = mDatesStr.get(pos);
-		long timestamp = Utils.getDate(date, "yyyy-MM-dd").getTime();
+		long timestamp = Utils.getDate(date, HISTORY_DATE_FORMAT).getTime();
 		
 		Intent intent = new Intent(this, HistoryList.class);
 		intent.putExtra(HistoryList.HISTORY_CATEGORY_DATE, timestamp);

@@ -62,7 +62,7 @@ public class HistoryList extends Activity implements
 		
 		Intent intent = new Intent(this, SafeWebBrowser.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("visit_url", r.getURL());
+		intent.putExtra(SafeWebBrowser.VISIT_URL, r.getURL());
 		startActivity(intent);
 		
 		finish();

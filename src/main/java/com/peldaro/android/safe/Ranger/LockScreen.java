@@ -117,7 +117,7 @@ public class LockScreen extends Activity implements View.OnClickListener {
 					}
 					else{
 						// wrong passcode: go to the home screen
-						Toast.makeText (LockScreen.this, "Password is wrong, will close app", 1).show();
+						Toast.makeText (LockScreen.this, "Password is wrong, will close app", Toast.LENGTH_LONG).show();
 						Intent intent = new Intent ();
 						intent.setAction (Intent.ACTION_MAIN).addCategory (Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						LockScreen.this.startActivity (intent);

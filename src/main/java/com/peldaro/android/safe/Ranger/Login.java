@@ -219,11 +219,11 @@ public class Login extends Activity implements View.OnClickListener, HttpFeederL
 			
 			if(buttonLogin==true)
 			{
-				HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL("https://auth.service.example/api/login"), parms, this, null, false, false);
+				HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL(Constant.WEB_LOGIN_API_URL), parms, this, null, false, false);
 			}
 			else
 			{
-				HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL("https://auth.service.example/api/register"), parms, this, null, false, false);
+				HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL(Constant.WEB_REGISTER_API_URL), parms, this, null, false, false);
 			}
 			// Stays disabled to block repeat submits until onSuccess or onFailed re-enables it.
 			mPBProgress.setVisibility(View.VISIBLE);

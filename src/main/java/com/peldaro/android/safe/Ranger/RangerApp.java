@@ -144,14 +144,14 @@ public class RangerApp extends Application
 	 */
 	public void saveProfile()
 	{
-		prefsEditor.putInt("Child ID", profile.childID);
-		prefsEditor.putInt("QR Code ID", profile.qrCodeID);
-		prefsEditor.putString("Parent Email", profile.parent_email);
-		prefsEditor.putString("Child Name", profile.child_name);
-		prefsEditor.putString("Limit SW Lat", Double.toString(profile.limit_sw_lat));
-		prefsEditor.putString("Limit SW Lng", Double.toString(profile.limit_sw_lng));
-		prefsEditor.putString("Limit NE Lat", Double.toString(profile.limit_ne_lat));
-		prefsEditor.putString("Limit NE Lng", Double.toString(profile.limit_ne_lng));
+		prefsEditor.putInt(Constant.PREF_CHILD_ID, profile.childID);
+		prefsEditor.putInt(Constant.PREF_QR_CODE_ID, profile.qrCodeID);
+		prefsEditor.putString(Constant.PREF_PARENT_EMAIL, profile.parent_email);
+		prefsEditor.putString(Constant.PREF_CHILD_NAME, profile.child_name);
+		prefsEditor.putString(Constant.PREF_LIMIT_SW_LAT, Double.toString(profile.limit_sw_lat));
+		prefsEditor.putString(Constant.PREF_LIMIT_SW_LNG, Double.toString(profile.limit_sw_lng));
+		prefsEditor.putString(Constant.PREF_LIMIT_NE_LAT, Double.toString(profile.limit_ne_lat));
+		prefsEditor.putString(Constant.PREF_LIMIT_NE_LNG, Double.toString(profile.limit_ne_lng));
 		prefsEditor.commit();
 		onProfileChanged();
 	}
@@ -164,14 +164,14 @@ public class RangerApp extends Application
 	{
 		try
 		{
-			profile.childID = prefs.getInt("Child ID", 0);
-			profile.qrCodeID = prefs.getInt("QR Code ID", 0);
-			profile.parent_email = prefs.getString("Parent Email", "");
-			profile.child_name = prefs.getString("Child Name", "");
-			profile.limit_sw_lat = Double.parseDouble(prefs.getString("Limit SW Lat", "0"));
-			profile.limit_sw_lng = Double.parseDouble(prefs.getString("Limit SW Lng", "0"));
-			profile.limit_ne_lat = Double.parseDouble(prefs.getString("Limit NE Lat", "0"));
-			profile.limit_ne_lng = Double.parseDouble(prefs.getString("Limit NE Lng", "0"));
+			profile.childID = prefs.getInt(Constant.PREF_CHILD_ID, 0);
+			profile.qrCodeID = prefs.getInt(Constant.PREF_QR_CODE_ID, 0);
+			profile.parent_email = prefs.getString(Constant.PREF_PARENT_EMAIL, "");
+			profile.child_name = prefs.getString(Constant.PREF_CHILD_NAME, "");
+			profile.limit_sw_lat = Double.parseDouble(prefs.getString(Constant.PREF_LIMIT_SW_LAT, "0"));
+			profile.limit_sw_lng = Double.parseDouble(prefs.getString(Constant.PREF_LIMIT_SW_LNG, "0"));
+			profile.limit_ne_lat = Double.parseDouble(prefs.getString(Constant.PREF_LIMIT_NE_LAT, "0"));
+			profile.limit_ne_lng = Double.parseDouble(prefs.getString(Constant.PREF_LIMIT_NE_LNG, "0"));
 		}
 		catch(Exception ex)
 		{

@@ -84,7 +84,7 @@ public class RangerWebView extends WebView implements HttpFeederListener {
                 parms.add(new BasicNameValuePair("page", "urlcheck"));
                 parms.add(new BasicNameValuePair("URL", uri.toString()));
                 // The URL travels as the request's tag, so each filter reply loads the URL it checked.
-                HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL("https://auth.service.example/api/urlcheck"), parms, this, url, false, false);
+                HttpFeeder.FEEDER.getResponseStrForPostMethod(new URL(Constant.WEB_URLCHECK_API_URL), parms, this, url, false, false);
             } catch (Exception ex) {
             }
             mLoadingBar.setVisibility(View.VISIBLE);

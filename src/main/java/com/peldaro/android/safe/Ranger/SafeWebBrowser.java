@@ -506,15 +506,15 @@ public class SafeWebBrowser extends Activity
 			showSlide(true);
 			
 		} else if (v == mBtnSlideGoogle) {
-			RangerApp.APP.searchMode = 0;
+			RangerApp.APP.searchMode = RangerApp.SEARCH_GOOGLE;
 			showSlide(false);
 			
 		} else if (v == mBtnSlideWiki) {
-			RangerApp.APP.searchMode = 1;
+			RangerApp.APP.searchMode = RangerApp.SEARCH_WIKI;
 			showSlide(false);
 			
 		} else if (v == mBtnSlideYahoo) {
-			RangerApp.APP.searchMode = 2;
+			RangerApp.APP.searchMode = RangerApp.SEARCH_YAHOO;
 			showSlide(false);
 			
 		} else if (v == mBtnAddressX) {
@@ -541,7 +541,7 @@ public class SafeWebBrowser extends Activity
 			
 		} else if (v == mFLToolWindow || v == mBtnToolWindow) {
 			Intent intent = new Intent(this, CacheWindowList.class);
-			intent.putExtra("window_index", mCurrWindowIndex);
+			intent.putExtra(CacheWindowList.DEFAULT_INDEX, mCurrWindowIndex);
 			startActivity(intent);
 			// This activity closes after opening the window list, so the list does not return to
 			// it on back.
@@ -727,17 +727,17 @@ public class SafeWebBrowser extends Activity
 		}
 		
 		String url = null;
-		// searchMode 0, 1 and 2 match the Google, Wikipedia and Yahoo slide buttons; any other
+		// The three search modes match the Google, Wikipedia and Yahoo slide buttons; any other
 		// value fails the JUnit assertion, which throws AssertionFailedError.
 		switch (RangerApp.APP.searchMode) {
-		case 0:
-			url = String.format("http://www.google.com/m?safe=active&save=on&q=%s", key);
+		case RangerApp.SEARCH_GOOGLE:
+			url = String.format(Constant.GOOGLE_SEARCH_BASE_FORMAT_STR, key);
 			break;
-		case 1:
-			url = String.format("http://en.m.wikipedia.org/wiki/Special:Search/%s", key);
+		case RangerApp.SEARCH_WIKI:
+			url = String.format(Constant.WIKI_SEARCH_BASE_FORMAT_STR, key);
 			break;
-		case 2:
-			url = String.format("http://search.yahoo.com/search?p=%s&s=1", key);
+		case RangerApp.SEARCH_YAHOO:
+			url = String.format(Constant.YAHOO_SEARCH_BASE_FORMAT_STR, key);
 			break;
 		default:
 			Assert.assertTrue(false);
@@ -748,13 +748,13 @@ public class SafeWebBrowser extends Activity
 	private String getSearchHint() {
 		String hint = null;
 		switch (RangerApp.APP.searchMode) {
-		case 0:
+		case RangerApp.SEARCH_GOOGLE:
 			hint = getResources().getString(R.string.browser_search_hint_google);
 			break;
-		case 1:
+		case RangerApp.SEARCH_WIKI:
 			hint = getResources().getString(R.string.browser_search_hint_wiki);
 			break;
-		case 2:
+		case RangerApp.SEARCH_YAHOO:
 			hint = getResources().getString(R.string.browser_search_hint_yahoo);
 			break;
 		default:

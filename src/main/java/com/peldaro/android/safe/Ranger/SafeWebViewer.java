@@ -113,7 +113,7 @@ public class SafeWebViewer extends FrameLayout
 	                    Log.i("CONTEXT_MENU_OPEN", "CONTEXT_MENU_OPEN");
                         if (null != b)
                         {
-	                    	String url = b.getString("EXTRA_ID_URL");
+	                    	String url = b.getString(Constant.EXTRA_ID_URL);
 	                    	navigateToUrl(url);
                         }
 	                    break;
@@ -125,7 +125,7 @@ public class SafeWebViewer extends FrameLayout
 	                    Log.i("CONTEXT_MENU_DOWNLOAD", "download");
 	                    if (null != b)
                         {
-                            String url = b.getString("EXTRA_ID_URL");
+                            String url = b.getString(Constant.EXTRA_ID_URL);
                             downloadURL(url);
                         }
 	                    break;
@@ -134,7 +134,7 @@ public class SafeWebViewer extends FrameLayout
 	                    if (null != b)
 	                    {
 	                        // Retrieve the url link and copy to clipboard
-	                        String url = b.getString("EXTRA_ID_URL");
+	                        String url = b.getString(Constant.EXTRA_ID_URL);
 	                        Constant.copyTextToClipboard(
 	                                mWVViewer.getContext(), 
 	                                url, 
@@ -148,7 +148,7 @@ public class SafeWebViewer extends FrameLayout
 	                        // Send Mail
 	                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
 	                        emailIntent.setType("text/plain");  
-	                        String url = b.getString("EXTRA_ID_URL");   
+	                        String url = b.getString(Constant.EXTRA_ID_URL);   
 	                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url });
 	                        mWVViewer.getContext().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	                    }
@@ -185,7 +185,7 @@ public class SafeWebViewer extends FrameLayout
 	            { // Click on a link                  
 	                Intent intent = new Intent();
 	                Bundle bundle = new Bundle();
-	                bundle.putString("EXTRA_ID_URL", result.getExtra());                    
+	                bundle.putString(Constant.EXTRA_ID_URL, result.getExtra());                    
 	                intent.putExtras(bundle);
 	                MenuItem item = menu.add(0, CONTEXT_MENU_OPEN, 0, R.string.Main_MenuOpen).setOnMenuItemClickListener(
 	                        handler);
@@ -200,7 +200,7 @@ public class SafeWebViewer extends FrameLayout
 	            {
 	                Intent intent = new Intent();
 	                Bundle bundle = new Bundle();
-	                bundle.putString("EXTRA_ID_URL", result.getExtra());                    
+	                bundle.putString(Constant.EXTRA_ID_URL, result.getExtra());                    
 	                intent.putExtras(bundle);
 	                
 	                MenuItem item = menu.add(0, CONTEXT_MENU_OPEN, 0, R.string.Main_MenuViewImage).setOnMenuItemClickListener(handler);
@@ -214,7 +214,7 @@ public class SafeWebViewer extends FrameLayout
 	            { 
 	                Intent intent = new Intent();
 	                Bundle bundle = new Bundle();
-	                bundle.putString("EXTRA_ID_URL", result.getExtra());                    
+	                bundle.putString(Constant.EXTRA_ID_URL, result.getExtra());                    
 	                intent.putExtras(bundle);
 	                MenuItem item = menu.add(0, CONTEXT_MENU_SEND_MAIL, 0, R.string.Main_MenuSendEmail).setOnMenuItemClickListener(handler);
 	                item.setIntent(intent);
@@ -332,7 +332,7 @@ public class SafeWebViewer extends FrameLayout
     private void downloadURL(String url)
 	{
 	    Toast.makeText(mWVViewer.getContext(), "Starting Download ...", Toast.LENGTH_SHORT).show();
-	    if(Build.VERSION.SDK_INT<9)
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 	    {
 	    	int lfile = url.lastIndexOf("/");
 			if (lfile > 0) {
@@ -476,7 +476,7 @@ public class SafeWebViewer extends FrameLayout
 	    @Override
 	    public void onPageStarted(WebView view, String url, Bitmap favicon) 
 	    {	
-	        Log.d("Ranger Browser", "onPageStarted: " + url);
+	        Log.d(Constant.APP_NAME, "onPageStarted: " + url);
 	        loadingFinished = false;
 	        if(mListener != null && !url.startsWith("vnd.youtube:")  && mListener != null)
 	        {
@@ -494,7 +494,7 @@ public class SafeWebViewer extends FrameLayout
 	    public void onPageFinished(WebView view, String url) 
 	    {
 	        int loadProgress = SafeWebViewer.this.getWebViewer().getProgress();
-	        Log.d("Ranger Browser", "onPageFinished: " + url + ", " + loadProgress);
+	        Log.d(Constant.APP_NAME, "onPageFinished: " + url + ", " + loadProgress);
 	        if(!redirect){
 	            loadingFinished = true;
 	        }

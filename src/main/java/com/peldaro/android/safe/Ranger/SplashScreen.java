@@ -89,7 +89,7 @@ public class SplashScreen extends Activity {
 			}
 			
 			//pass the index of the first url into intent, then Browser activity will get this url
-			myIntent.putExtra("visit_window_idx", 0);
+			myIntent.putExtra(SafeWebBrowser.VISIT_WINDOW_IDX, 0);
 			
 			//start Activity
 			SplashScreen.this.startActivity(myIntent);

@@ -8,13 +8,13 @@ public class UrlUtils
 {
     public static boolean isUrl(String url)
     {
-        return ((url.equals("about:blank")) || (url.equals("about:start")) ||(url.contains(".")));
+        return ((url.equals(Constant.URL_ABOUT_BLANK)) || (url.equals(Constant.URL_ABOUT_START)) ||(url.contains(".")));
     }
 
     public static String getSearchUrl(Context c, String searchTerms)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-        String currentSearchUrl = sp.getString("GeneralSearchUrl", Constant.URL_SEARCH_GOOGLE);
+        String currentSearchUrl = sp.getString(Constant.PREFERENCES_GENERAL_SEARCH_URL, Constant.URL_SEARCH_GOOGLE);
         return String.format(currentSearchUrl, searchTerms);
     }
     
@@ -26,7 +26,7 @@ public class UrlUtils
                 && (!url.startsWith("http://")) 
                 && (!url.startsWith("https://")) 
                 && (!url.startsWith("file://")) 
-                && (!url.startsWith("about:blank")) 
-                && (!url.startsWith("about:start"))) ? ("http://" + url) : url;
+                && (!url.startsWith(Constant.URL_ABOUT_BLANK)) 
+                && (!url.startsWith(Constant.URL_ABOUT_START))) ? ("http://" + url) : url;
     }
 }
