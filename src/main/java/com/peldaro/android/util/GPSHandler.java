@@ -30,7 +30,7 @@ public class GPSHandler {
     private LocationResult locationResult;
     private boolean gps_enabled = false;
     private boolean network_enabled = false;
-    private Timer timer1;
+    private Timer timer;
     private Activity mContext;
     Location mCurrLoc = null;
 
@@ -136,8 +136,8 @@ public class GPSHandler {
         
         // gotLocation can run on this Timer's background thread as well as on the thread that
         // delivers the listener callbacks. A live fix cancels this timer.
-        timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), 1000);
+        timer = new Timer();
+        timer.schedule(new GetLastLocation(), 1000);
         return true;
     }
 
@@ -184,7 +184,7 @@ public class GPSHandler {
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
             locationResult.gotLocation(location);
-            timer1.cancel();
+            timer.cancel();
             
             locationManager.removeUpdates(this);
             locationManager.removeUpdates(locationListenerNetwork);
@@ -203,7 +203,7 @@ public class GPSHandler {
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
             locationResult.gotLocation(location);
-            timer1.cancel();
+            timer.cancel();
 
             locationManager.removeUpdates(this);
             locationManager.removeUpdates(locationListenerGps);
@@ -234,10 +234,10 @@ public class GPSHandler {
             if (mCurrLoc != null) {
                 locationManager.removeUpdates(locationListenerGps);
                 locationManager.removeUpdates(locationListenerNetwork);
-                timer1.cancel();
+                timer.cancel();
             } else {
                 try {
-                    timer1.schedule(new GetLastLocation(), 1000);
+                    timer.schedule(new GetLastLocation(), 1000);
                 } catch (IllegalStateException e) {
                 }
             }

@@ -52,7 +52,7 @@ public class BookmarkList extends Activity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 	URLRecord record = RangerApp.APP.bookmarks.get(pos);
 
@@ -67,17 +67,17 @@ public class BookmarkList extends Activity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 
 	URLRecord record = RangerApp.APP.bookmarks.get(pos);
 
-	ArrayList<String> mPopupMenuList = new ArrayList<String>();
-	mPopupMenuList.add(getResources().getString(R.string.bookmark_delete));
+	ArrayList<String> popupMenuList = new ArrayList<String>();
+	popupMenuList.add(getResources().getString(R.string.bookmark_delete));
 	// The record travels as the menu tag and comes back in onPopupMenuItemClicked.
-	PopupMenuView mPopupMenu = new PopupMenuView(mLLHistory, mPopupMenuList, 0, 0, record);
-	mPopupMenu.setOnPopupMenuItemClickListener(this);
-	mPopupMenu.showContextMenu();
-	mPopupMenu.setVisibility(View.VISIBLE);
+	PopupMenuView popupMenu = new PopupMenuView(mLLHistory, popupMenuList, 0, 0, record);
+	popupMenu.setOnPopupMenuItemClickListener(this);
+	popupMenu.showContextMenu();
+	popupMenu.setVisibility(View.VISIBLE);
 
 	// Returning true consumes the long press, so onItemClick does not also fire.
 	return true;

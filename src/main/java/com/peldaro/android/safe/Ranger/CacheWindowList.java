@@ -196,11 +196,11 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 
 		tvTitle.setText(R.string.history_new);
 		tvUrl.setText(" ");
-		ImageView mIVTouchArea = (ImageView) newView.findViewById(R.id.ivTouchArea);
-		mIVTouchArea.setOnClickListener(CacheWindowList.this);
-		mIVTouchArea.setBackgroundResource(R.drawable.border);
-		mIVTouchArea.setId(R.id.btnNewPage);
-		mIVTouchArea.setTag(new Integer(position));
+		ImageView ivTouchArea = (ImageView) newView.findViewById(R.id.ivTouchArea);
+		ivTouchArea.setOnClickListener(CacheWindowList.this);
+		ivTouchArea.setBackgroundResource(R.drawable.border);
+		ivTouchArea.setId(R.id.btnNewPage);
+		ivTouchArea.setTag(new Integer(position));
 		child = newView;
 
 	    } else {
@@ -225,9 +225,9 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 		// Tags are reset on every call because a recycled tile may have shown a different window.
 		wvPage.setTag(new Integer(position));
 
-		ImageView mIVTouchArea = (ImageView) convertView.findViewById(R.id.ivTouchArea);
-		mIVTouchArea.setOnClickListener(CacheWindowList.this);
-		mIVTouchArea.setTag(new Integer(position));
+		ImageView ivTouchArea = (ImageView) convertView.findViewById(R.id.ivTouchArea);
+		ivTouchArea.setOnClickListener(CacheWindowList.this);
+		ivTouchArea.setTag(new Integer(position));
 
 		Button btnX = (Button) convertView.findViewById(R.id.btnX);
 		btnX.setTag(new Integer(position));
@@ -250,9 +250,9 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 		    }
 		}
 
-		String magic = tvTitle.getText().toString();
+		String title = tvTitle.getText().toString();
 		// Fallback for an empty record title or a tile whose fields were never filled.
-		if (magic.length() < 1) {
+		if (title.length() < 1) {
 		    tvTitle.setText("Untitled");
 		}
 

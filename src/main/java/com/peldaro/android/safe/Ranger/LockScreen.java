@@ -222,8 +222,8 @@ public class LockScreen extends Activity implements View.OnClickListener {
 						break;
 					case 2:
 						String noChallenge = "No challenge question answer was set.";
-						String Challenge = RangerApp.APP.prefs.getString(getString(R.string.securitysetting_question_key),noChallenge);
-						if(Challenge.equals (noChallenge))
+						String challenge = RangerApp.APP.prefs.getString(getString(R.string.securitysetting_question_key),noChallenge);
+						if(challenge.equals (noChallenge))
 						{
 							Toast.makeText (LockScreen.this, noChallenge, Toast.LENGTH_LONG).show();
 							break;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class Login extends Activity implements View.OnClickListener, HttpFeederListener
 {	
 	private Button registerMenu;
-	private Button loginMenu2;	
+	private Button loginMenu;	
 	private String mEmail;
 	private String mPass;
 	private String mConfirm;
@@ -61,9 +61,9 @@ public class Login extends Activity implements View.OnClickListener, HttpFeederL
 		mBtnRegister = (Button) findViewById(R.id.btnRegister);		
 		
 		registerMenu = (Button) findViewById(R.id.registerMenu);
-		loginMenu2 = (Button) findViewById(R.id.loginMenu2);
+		loginMenu = (Button) findViewById(R.id.loginMenu2);
 		registerMenu.setOnClickListener(registerMenu_f);
-		loginMenu2.setOnClickListener(loginMenu_f);
+		loginMenu.setOnClickListener(loginMenu_f);
 		mPBProgress = (ProgressBar) findViewById(R.id.pbProgress);
 		mPBProgress.setVisibility(View.GONE);
 		mBtnRegister.setOnClickListener(this);
@@ -144,7 +144,7 @@ public class Login extends Activity implements View.OnClickListener, HttpFeederL
 		{
 			mETConfirm.setVisibility(View.VISIBLE);
 			registerMenu.setBackgroundResource(R.drawable.btn_touched);
-			loginMenu2.setBackgroundResource(R.drawable.btn_normal);
+			loginMenu.setBackgroundResource(R.drawable.btn_normal);
 			mBtnRegister.setText(R.string.register_btn_register_name);
 			buttonRegister = true;
 			buttonLogin = false;
@@ -156,7 +156,7 @@ public class Login extends Activity implements View.OnClickListener, HttpFeederL
 		public void onClick(View v)
 		{
 			mETConfirm.setVisibility(View.GONE);
-			loginMenu2.setBackgroundResource(R.drawable.btn_touched);
+			loginMenu.setBackgroundResource(R.drawable.btn_touched);
 			registerMenu.setBackgroundResource(R.drawable.btn_normal);
 			mBtnRegister.setText(R.string.register_btn_login_name);
 			buttonRegister = false;

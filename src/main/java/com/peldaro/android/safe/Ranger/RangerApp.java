@@ -29,12 +29,12 @@ public class RangerApp extends Application
 	 * Cap on list growth for both histories and addBookmark. Because the check is size > 1000
 	 * before adding, a list can hold 1001 entries.
 	 */
-	public static final int MAXMIUM_HISTORY_COUNT = 1000;
-	public static final int MAXMIUM_BOOKMARK_COUNT = 50;
+	public static final int MAXIMUM_HISTORY_COUNT = 1000;
+	public static final int MAXIMUM_BOOKMARK_COUNT = 50;
 	/**
 	 * Number of history rows loaded into memory by init().
 	 */
-	private static final int MAXIMUM_HISTORY_COUNT= 50;
+	private static final int LOADED_HISTORY_COUNT= 50;
 	public static final int SEARCH_GOOGLE = 0;
 	public static final int SEARCH_WIKI = 1;
 	public static final int SEARCH_YAHOO = 2;
@@ -93,7 +93,7 @@ public class RangerApp extends Application
 		WebImageCache.init(context);
 		WebHtmlCache.init(context);
 		
-		APP_DB.getHistoryItems(histories, MAXIMUM_HISTORY_COUNT);
+		APP_DB.getHistoryItems(histories, LOADED_HISTORY_COUNT);
 		APP_DB.getBookmarkItems(bookmarks);
 		
 		
@@ -265,7 +265,7 @@ public class RangerApp extends Application
 		{
 			return;
 		}
-		if (histories.size() > MAXMIUM_HISTORY_COUNT)
+		if (histories.size() > MAXIMUM_HISTORY_COUNT)
 		{
 			URLRecord ri = histories.get(histories.size()-1);
 			removeHistory(ri);
@@ -294,7 +294,7 @@ public class RangerApp extends Application
 		int nIdx = getIndex(bookmarks, a_item);
 		if (nIdx == -1)
 		{
-			if (bookmarks.size() > MAXMIUM_HISTORY_COUNT)
+			if (bookmarks.size() > MAXIMUM_HISTORY_COUNT)
 			{
 				URLRecord ri = bookmarks.get(bookmarks.size()-1);
 				removeBookmark(ri);

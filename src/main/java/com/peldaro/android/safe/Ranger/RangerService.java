@@ -41,7 +41,7 @@ public class RangerService extends Service {
 
         }
 
-        public void setCheched(boolean p) {
+        public void setChecked(boolean p) {
             this.checked = p;
         }
 
@@ -49,11 +49,11 @@ public class RangerService extends Service {
             return this.checked;
         }
 
-        public void setP(PackageInfo p) {
+        public void setPackageInfo(PackageInfo p) {
             this.packageInfo = p;
         }
 
-        public PackageInfo getP() {
+        public PackageInfo getPackageInfo() {
             return this.packageInfo;
         }
 
@@ -171,8 +171,8 @@ public class RangerService extends Service {
                             // found, is logged and the scan moves on to the next process.
                             try {
                                 if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                                    PInfo app1 = getInfoFromPackageName(appProcess.pkgList[0], RangerApp.APP);
-                                    if (isDeniedPackage(app1.pname)) {
+                                    PInfo appInfo = getInfoFromPackageName(appProcess.pkgList[0], RangerApp.APP);
+                                    if (isDeniedPackage(appInfo.pname)) {
                                         isFound = true;
                                         break;
                                     }
@@ -213,20 +213,20 @@ public class RangerService extends Service {
         /**
          * Returns null when the package manager doesn't know pkgName.
          */
-        public PInfo getInfoFromPackageName(String pkgName, Context mContext) {
+        public PInfo getInfoFromPackageName(String pkgName, Context context) {
             PackageInfo p = null;
             PInfo newInfo;
             newInfo = new PInfo();
             try {
-                p = mContext.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
+                p = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
 
-                newInfo.appname = p.applicationInfo.loadLabel(mContext.getPackageManager()).toString();
+                newInfo.appname = p.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 newInfo.pname = p.packageName;
                 newInfo.versionName = p.versionName;
                 newInfo.versionCode = p.versionCode;
-                newInfo.icon = p.applicationInfo.loadIcon(mContext.getPackageManager());
+                newInfo.icon = p.applicationInfo.loadIcon(context.getPackageManager());
 
-                newInfo.setP(p);
+                newInfo.setPackageInfo(p);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 newInfo = null;

@@ -83,7 +83,7 @@ public class SafeWebBrowser extends Activity
     
     private FrameLayout  mFLWebViewer;
     private ListView     mLVHistory;
-    private HistoryAdapter mHistoryAdapater;
+    private HistoryAdapter mHistoryAdapter;
     private SafeWebViewer mWebViewer;
     private SlidingDrawer mDrawer;
 
@@ -274,8 +274,8 @@ public class SafeWebBrowser extends Activity
 		
 		mTVTitle.setText("Untitled");
 		mLVHistory.setOnItemClickListener(this);
-		mHistoryAdapater = new HistoryAdapter(this, R.layout.browser, mQuickSearchList);
-        mLVHistory.setAdapter(mHistoryAdapater);
+		mHistoryAdapter = new HistoryAdapter(this, R.layout.browser, mQuickSearchList);
+        mLVHistory.setAdapter(mHistoryAdapter);
         
 		mWebViewer = (SafeWebViewer) findViewById(R.id.wvViewer);
         // The retained viewer only supplies the URL to revisit; the viewer found in the layout is
@@ -401,7 +401,7 @@ public class SafeWebBrowser extends Activity
     			}
     		}
     		
-    		mHistoryAdapater.notifyDataSetChanged();
+    		mHistoryAdapter.notifyDataSetChanged();
     	}
     }
 	
@@ -683,7 +683,7 @@ public class SafeWebBrowser extends Activity
 		} catch (Exception e) {
 			return url;
 		}
-		String existingQUERY = uri.getQuery();
+		String existingQuery = uri.getQuery();
 		// The query goes before a fragment, which is never sent to the server.
 		String fragment = uri.getRawFragment();
 		if (fragment != null)
@@ -693,10 +693,10 @@ public class SafeWebBrowser extends Activity
 			// Host matching is by substring, and only the first matching site is applied.
 			if (!host.contains(safeQueryItem.site)) continue;
 			
-			if (existingQUERY == null || existingQUERY.trim().equals("")) {
+			if (existingQuery == null || existingQuery.trim().equals("")) {
 				url = url + "?" + safeQueryItem.query;
 			} else {
-				if (!existingQUERY.contains(safeQueryItem.query)) {
+				if (!existingQuery.contains(safeQueryItem.query)) {
 					url = url + "&" + safeQueryItem.query;
 				}
 			}
