@@ -210,7 +210,7 @@ public class CacheWindowList extends Activity implements View.OnClickListener {
 		if (convertView == null || convertView.findViewById(R.id.ivTouchArea) == null) {
 		    LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		    convertView = (LinearLayout) vi.inflate(R.layout.history_inner_window, null);
+		    convertView = vi.inflate(R.layout.history_inner_window, null);
 		    SafeWebViewer wvPage = (SafeWebViewer) convertView.findViewById(R.id.wvPage);
 		    wvPage.setEnabled(false);
 		    wvPage.getWebViewer().setInitialScale(1);

@@ -46,9 +46,8 @@ public class LockScreen extends Activity implements View.OnClickListener {
         	WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
     		Drawable wallpaperDrawable = wallpaperManager.getDrawable();
     		
-    		Drawable btm = wallpaperDrawable;
-    		if(btm != null){
-    			mLLBG.setBackgroundDrawable(btm);
+    		if(wallpaperDrawable != null){
+    			mLLBG.setBackgroundDrawable(wallpaperDrawable);
     			
     		}
         }catch(Exception e){

@@ -194,28 +194,20 @@ public class Login extends Activity implements View.OnClickListener, HttpFeederL
 		{
 			ArrayList<NameValuePair> parms = new ArrayList<NameValuePair>();
 
-	        BasicNameValuePair parm1 = new BasicNameValuePair("platform", Constant.platform);
-			parms.add(parm1);
-			BasicNameValuePair parm2 = new BasicNameValuePair("language", Constant.language);
-			parms.add(parm2);
+			parms.add(new BasicNameValuePair("platform", Constant.platform));
+			parms.add(new BasicNameValuePair("language", Constant.language));
 			if(mAppType!=null)
 			{
-				BasicNameValuePair parm3 = new BasicNameValuePair("appVersion", mAppType);
-				parms.add(parm3);
+				parms.add(new BasicNameValuePair("appVersion", mAppType));
 			}
 			else
 			{
-				BasicNameValuePair parm3 = new BasicNameValuePair("appVersion", Constant.app_version);
-				parms.add(parm3);
+				parms.add(new BasicNameValuePair("appVersion", Constant.app_version));
 			}
-			BasicNameValuePair parm4 = new BasicNameValuePair("parentEmail", mEmail);
-			parms.add(parm4);
-			BasicNameValuePair parm5 = new BasicNameValuePair("parentPassword", mPass);
-			parms.add(parm5);
-			BasicNameValuePair parm6 = new BasicNameValuePair("childName", mChildName);
-			parms.add(parm6);
-			BasicNameValuePair parm7 = new BasicNameValuePair("childLevel", "2");
-			parms.add(parm7);
+			parms.add(new BasicNameValuePair("parentEmail", mEmail));
+			parms.add(new BasicNameValuePair("parentPassword", mPass));
+			parms.add(new BasicNameValuePair("childName", mChildName));
+			parms.add(new BasicNameValuePair("childLevel", "2"));
 			
 			if(buttonLogin==true)
 			{
@@ -263,8 +255,7 @@ public class Login extends Activity implements View.OnClickListener, HttpFeederL
 	 */
 	public void onSuccess(HttpQueueItem a_request) 
 	{
-		StringBuffer response = (StringBuffer)a_request.result;
-		String strResponse = response.toString();
+		String strResponse = ((StringBuffer)a_request.result).toString();
 		int child_id = -1;
 		String strMessage = getString(R.string.register_failed);
 		try

@@ -215,8 +215,7 @@ public class RangerService extends Service {
          */
         public PInfo getInfoFromPackageName(String pkgName, Context context) {
             PackageInfo p = null;
-            PInfo newInfo;
-            newInfo = new PInfo();
+            PInfo newInfo = new PInfo();
             try {
                 p = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
 

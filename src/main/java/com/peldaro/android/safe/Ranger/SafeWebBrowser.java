@@ -181,13 +181,10 @@ public class SafeWebBrowser extends Activity
 			if (RangerApp.APP.caches.size() >= mCurrWindowIndex + 1)
 				mCurrWindow = RangerApp.APP.caches.get(mCurrWindowIndex);
 			else {
-				ArrayList<URLRecord> caches = new ArrayList<URLRecord>();
 				URLRecord urlRecord = new URLRecord("http://www.google.com", "Google", new Date().getTime());
-				caches.add(urlRecord);
 				RangerApp.APP.caches.add(urlRecord);
 				mCurrWindowIndex = RangerApp.APP.caches.size() - 1;
-				mCurrWindow = caches.get(0);
-				caches.clear();
+				mCurrWindow = urlRecord;
 			}
 		}
 		mCurrWindow.setURL(visitURL);
@@ -863,7 +860,7 @@ public class SafeWebBrowser extends Activity
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Recycled rows are reused; a new row is inflated only when none is given.
                 if (v == null) {
-                	v = (LinearLayout) vi.inflate(R.layout.list_row, null);
+                	v = vi.inflate(R.layout.list_row, null);
                 }
                 // Both the row and its text view carry the record as their tag.
                 v.setTag(r);

@@ -75,9 +75,8 @@ public class SafeWebViewer extends FrameLayout
 	{
 	    super(context, attrs);
 	    
-	    String infService = Context.LAYOUT_INFLATER_SERVICE;
-	    LayoutInflater vi = (LayoutInflater) context.getSystemService( infService );
-	    View v = (FrameLayout) vi.inflate(R.layout.safe_webview, null);
+	    LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    View v = vi.inflate(R.layout.safe_webview, null);
 	
 	    mPBLoading = (ProgressBar) v.findViewById(R.id.pbLoading);
 	    mWVViewer = (RangerWebView) v.findViewById(R.id.wvViewer);
@@ -417,17 +416,12 @@ public class SafeWebViewer extends FrameLayout
 	        {
 	            try {
 	              
-	                URI uri;
-
-	                uri = new URI(url);
+	                URI uri = new URI(url);
 	            
 	                ArrayList<NameValuePair> parms = new ArrayList<NameValuePair>();
-	                NameValuePair parm = new BasicNameValuePair("userId", String.valueOf(RangerApp.APP.getProfile().childID));
-	                parms.add(parm);
-	                parm = new BasicNameValuePair("URL", uri.toString());
-	                parms.add(parm);
-	                parm = new BasicNameValuePair("page", "urlcheck");
-	                parms.add(parm);
+	                parms.add(new BasicNameValuePair("userId", String.valueOf(RangerApp.APP.getProfile().childID)));
+	                parms.add(new BasicNameValuePair("URL", uri.toString()));
+	                parms.add(new BasicNameValuePair("page", "urlcheck"));
 
 	                HttpFeeder.FEEDER.getResponseStrForPostMethod(
                             new URL(Constant.WEB_URLCHECK_API_URL), 
@@ -464,7 +458,7 @@ public class SafeWebViewer extends FrameLayout
 	            {
 	                mListener.shouldOverrideUrlLoading(
 	                        SafeWebViewer.this.getWebViewer(), 
-	                        mURL.toString());
+	                        mURL);
 	            }
 
 	            ((RangerWebView)SafeWebViewer.this.getWebViewer()).parentLoadUrl(mURL);
@@ -478,7 +472,7 @@ public class SafeWebViewer extends FrameLayout
 	    {	
 	        Log.d(Constant.APP_NAME, "onPageStarted: " + url);
 	        loadingFinished = false;
-	        if(mListener != null && !url.startsWith("vnd.youtube:")  && mListener != null)
+	        if(mListener != null && !url.startsWith("vnd.youtube:"))
 	        {
 		        mListener.onPageStarted(view, url);
 	        }
@@ -526,8 +520,7 @@ public class SafeWebViewer extends FrameLayout
 	    public void onSuccess(HttpQueueItem item) {
 	        // Check the result object for the URL that was sent with it
 	        mURL = (String) item.tag;
-	        StringBuffer sb = (StringBuffer)item.result;
-	        String resp = sb.toString();
+	        String resp = ((StringBuffer) item.result).toString();
 			String msg = "";
 			try {
 				JSONObject jObj = new JSONObject(resp);
