@@ -64,7 +64,7 @@ public class SafeWebViewer extends FrameLayout
 	private static final int CONTEXT_MENU_SHARE = 16;
 	ProgressDialog mProgressDialog;
 	private String mUrl;
-	private String uriDown;
+	private String downloadFileName;
 	private RangerWebView mWVViewer;
 	private ProgressBar mPBLoading;
 	private SafeWebViewClient mClient;
@@ -277,7 +277,7 @@ public class SafeWebViewer extends FrameLayout
 	    {
 	        String action = intent.getAction();
 	      if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-	        notifyDownload(mWVViewer.getContext(),uriDown);
+	        notifyDownload(mWVViewer.getContext(),downloadFileName);
 	      }
 	    }
 	    };
@@ -335,11 +335,11 @@ public class SafeWebViewer extends FrameLayout
 	    {
 	    	int lfile = url.lastIndexOf("/");
 			if (lfile > 0) {
-				uriDown = url.substring(lfile + 1);
+				downloadFileName = url.substring(lfile + 1);
 			}
 	    	mProgressDialog = new ProgressDialog(mWVViewer.getContext());
 	    	mProgressDialog.setTitle("Starting Download...");
-	    	mProgressDialog.setMessage(uriDown);
+	    	mProgressDialog.setMessage(downloadFileName);
 	    	mProgressDialog.setIndeterminate(false);
 	    	mProgressDialog.setMax(100);
 	    	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -355,7 +355,7 @@ public class SafeWebViewer extends FrameLayout
 				nameFile = url.substring(lfile + 1);
 			}
 		    request.setDescription(nameFile);
-		    uriDown = nameFile;
+		    downloadFileName = nameFile;
 		    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,nameFile);
 	    
 		    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
@@ -609,7 +609,7 @@ public class SafeWebViewer extends FrameLayout
 	    	    int fileLength = connection.getContentLength();
 	    	    // download the file
 	    	    InputStream input = new BufferedInputStream(url.openStream());	    	   
-	    	    OutputStream output = new FileOutputStream("/sdcard/"+uriDown);
+	    	    OutputStream output = new FileOutputStream("/sdcard/"+downloadFileName);
 	    	    byte data[] = new byte[1024];
 	    	    long total = 0;
 	    	    int count;
@@ -646,7 +646,7 @@ public class SafeWebViewer extends FrameLayout
 		    protected void onPostExecute(String result) {
 		        mProgressDialog.cancel();
 		        if (result == null)
-		            notifyDownload(mWVViewer.getContext(),uriDown);
+		            notifyDownload(mWVViewer.getContext(),downloadFileName);
 		    }
 	}
 	 
